@@ -60,6 +60,9 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
               if(!hasLocalhostFlag){
                   passportBaseUrl = ConstantsUtil.testPassportDomain;
                   passportapiBaseUrl = ConstantsUtil.testPassportapiDomain;
+              }else{
+                  passportBaseUrl = ConstantsUtil.passportDomain;
+                  passportapiBaseUrl = ConstantsUtil.passportapiDomain;
               }
 
                String cookieTicket="";
@@ -136,7 +139,7 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
     public boolean checkToken(Object t) {
         boolean rev=false;
         try {
-            String url = passportapiBaseUrl + "/user/checkToken";
+            String url = passportapiBaseUrl + "user/checkToken";
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("token", t);
             String result = HttpsUtil.doPost(url, null, map);
