@@ -33,7 +33,9 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
         boolean hasLocalhostFlag=false;
         String cookieDomain = ConstantsUtil.cookiedomain;
 
-        if (request.getRequestURI().indexOf("res") <= 0 && request.getRequestURI().indexOf("js") <= 0 && request.getRequestURI().indexOf("png") <= 0 && request.getRequestURI().indexOf("css") <= 0 && request.getRequestURI().indexOf("jpg") <= 0 && request.getRequestURI().indexOf("jpeg") <= 0&& request.getRequestURI().indexOf("login") <= 0 && request.getRequestURI().indexOf("logout") <= 0&& request.getRequestURI().indexOf("checkPermission") <= 0 ){
+        //静态资源与登录路径:关键字须为整段路径或扩展名,路径参数(;...)不计
+        String path = request.getRequestURI().replaceAll(";[^/]*", "");
+        if (!path.matches(".*[/.](res|js|png|css|jpg|jpeg|login|logout|checkPermission)([/.].*)?")){
               //跨域
               String requestOrigin = request.getHeader("Origin");
               origin = requestOrigin;
@@ -92,15 +94,15 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
                       //判断用户是否有访问当前地址的权限
                       boolean isEffectiveUrl=false;
 
-                          if(request.getRequestURI().indexOf("decorator")>0){
+                          if(path.matches(".*/decorator([/.].*)?")){
                               return true;
                           }
 
 
                         if(hasLocalhostFlag){
-                            isEffectiveUrl= hasPermisson(cookieTicket,request.getServerName()+":"+request.getServerPort()+request.getRequestURI());//授权验证
+                            isEffectiveUrl= hasPermisson(cookieTicket,request.getServerName()+":"+request.getServerPort()+path);//授权验证
                         }else{
-                            isEffectiveUrl= hasPermisson(cookieTicket,request.getServerName()+request.getRequestURI());//授权验证
+                            isEffectiveUrl= hasPermisson(cookieTicket,request.getServerName()+path);//授权验证
                         }
 
                         if(isEffectiveUrl){

@@ -66,6 +66,7 @@ class LoginInterceptorTest {
     @Test
     void decoratorNeedsTokenButNoPermission() throws Exception {
         page("/decorator/menu", "good").andExpect(content().string("page /decorator/menu"));
+        page("/mydecorator", "good").andExpect(redirectedUrl(LOGIN + "nopermission"));
     }
 
     @Test
@@ -73,6 +74,9 @@ class LoginInterceptorTest {
         for (String word : "res js png css jpg jpeg login logout checkPermission".split(" ")) {
             page("/page/" + word, null).andExpect(content().string("page /page/" + word))
                     .andExpect(cookie().doesNotExist("token")).andExpect(header().doesNotExist("Vary"));
+        }
+        for (String url : new String[] {"/address", "/logins", "/hello;jsessionid=1"}) {
+            page(url, null).andExpect(status().isFound());
         }
     }
 
