@@ -138,12 +138,12 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
         System.out.println("===========HandlerInterceptor1 afterCompletion");
     }
 
-    public boolean checkToken(Object t) {
+    public boolean checkToken(Object token) {
         boolean rev=false;
         try {
             String url = passportapiBaseUrl + "user/checkToken";
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("token", t);
+            map.put("token", token);
             String result = HttpsUtil.doPost(url, null, map);
             if(result!=null&&"true".equals(result)){
                         rev=true;
